@@ -1,0 +1,24 @@
+package com.welleBex;
+
+final class Audio601191$16 implements PlaylistItemInfoFetcher.PlaylistCallback {
+	final Audio601191 this$0;
+	final AudioItem val$audioItem;
+	
+	Audio601191$16(Audio601191 audio601191_this, AudioItem a) {
+		this$0 = audio601191_this;
+		val$audioItem = a;
+	}
+	
+	@Override
+	public final void onItemInfo(PlaylistItemInfo itemInfo) {
+		Audio601191.access$2900(this$0, val$audioItem, itemInfo);
+	}
+
+	@Override
+	public final void onError(String html, int e) {
+		// Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+		// unchanged.
+		if (e == -3 || e == -1)
+			this$0.lastBadHtml = html;
+	}
+}

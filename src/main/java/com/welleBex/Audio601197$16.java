@@ -1,0 +1,24 @@
+package com.welleBex;
+
+final class Audio601197$16 implements ResultLoader.Listener {
+	final Audio601197 audio;
+	final AudioItem item;
+
+	Audio601197$16(Audio601197 paramAudio601197, AudioItem paramAudioItem) {
+		audio = paramAudio601197;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		audio.fetchTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String base, int index) {
+		// Only codes -3 and -1 record base; all other codes are ignored.
+		if ((index == -3) || (index == -1)) {
+			audio.lastBadHtml = base;
+		}
+	}
+}

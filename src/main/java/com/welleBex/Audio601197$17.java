@@ -1,0 +1,38 @@
+package com.welleBex;
+
+final class Audio601197$17 implements TrackInfoListener {
+	final Audio601197 audio;
+	final AudioItem item;
+
+	Audio601197$17(Audio601197 paramAudio601197, AudioItem paramAudioItem) {
+		audio = paramAudio601197;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		
+		audio.trackInfoTitle = item.title;
+		// A null result blanks these fields so values from a previous track never show. Title and
+		// description always come from item.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfoUi();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.welleBex;
+
+final class Audio601197$18 implements Runnable {
+	final Audio601197 audio;
+	final AudioItem item;
+
+	Audio601197$18(Audio601197 paramAudio601197, AudioItem paramAudioItem) {
+		audio = paramAudio601197;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no track info: only the item's title and description are shown in dialog
+		// 2.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.updateTrackInfoUi();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
