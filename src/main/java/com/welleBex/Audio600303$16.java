@@ -1,17 +1,17 @@
 package com.welleBex;
 
-final class Audio600303$16 implements PlaylistItemInfoFetcher.PlaylistCallback {
-	final Audio600303 this$0;
+final class Audio600303$16 implements IcyMetadataTask.PlaylistCallback {
+	final Audio601197 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio600303$16(Audio600303 audio600303_this, AudioItem a) {
+	Audio600303$16(Audio601197 audio600303_this, AudioItem a) {
 		this$0 = audio600303_this;
 		val$audioItem = a;
 	}
 	
 	@Override
-	public final void onItemInfo(PlaylistItemInfo itemInfo) {
-		Audio600303.access$2900(this$0, val$audioItem, itemInfo);
+	public final void onPlaylistItemInfo(LoadResult itemInfo) {
+		this$0.fetchTrackInfo(val$audioItem, itemInfo);
 	}
 
 	@Override

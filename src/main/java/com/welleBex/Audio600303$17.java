@@ -1,10 +1,10 @@
 package com.welleBex;
 
-final class Audio600303$17 implements TrackInfoCallback {
-	final Audio600303 this$0;
+final class Audio600303$17 implements TrackInfoListener {
+	final Audio601197 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio600303$17(Audio600303 audio600303_this, AudioItem a) {
+	Audio600303$17(Audio601197 audio600303_this, AudioItem a) {
 		this$0 = audio600303_this;
 		val$audioItem = a;
 	}
@@ -12,7 +12,7 @@ final class Audio600303$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio600303.access$4500(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$audioItem.title;
 		// A null result still opens dialog 2 with artist, album and year left blank. Title and
 		// description always come from the audio item.
@@ -27,9 +27,9 @@ final class Audio600303$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio600303.access$4300(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio600303.access$4700(this$0);
+		this$0.updateTrackInfoUi();
 		this$0.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.welleBex;
 import android.widget.Toast;
 
 final class Audio600303$19 implements Runnable {
-	final Audio600303 this$0;
+	final Audio601197 this$0;
 	
-	Audio600303$19(Audio600303 audio600303_this) {
+	Audio600303$19(Audio601197 audio600303_this) {
 		this$0 = audio600303_this;
 	}
 	

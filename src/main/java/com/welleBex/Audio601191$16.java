@@ -1,17 +1,17 @@
 package com.welleBex;
 
-final class Audio601191$16 implements PlaylistItemInfoFetcher.PlaylistCallback {
-	final Audio601191 this$0;
+final class Audio601191$16 implements IcyMetadataTask.PlaylistCallback {
+	final Audio601197 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio601191$16(Audio601191 audio601191_this, AudioItem a) {
+	Audio601191$16(Audio601197 audio601191_this, AudioItem a) {
 		this$0 = audio601191_this;
 		val$audioItem = a;
 	}
 	
 	@Override
-	public final void onItemInfo(PlaylistItemInfo itemInfo) {
-		Audio601191.access$2900(this$0, val$audioItem, itemInfo);
+	public final void onPlaylistItemInfo(LoadResult itemInfo) {
+		this$0.fetchTrackInfo(val$audioItem, itemInfo);
 	}
 
 	@Override

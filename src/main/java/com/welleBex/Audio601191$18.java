@@ -5,10 +5,10 @@ package com.welleBex;
  * blank.
  */
 final class Audio601191$18 implements Runnable {
-	final Audio601191 this$0;
+	final Audio601197 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio601191$18(Audio601191 audio601191_this, AudioItem a) {
+	Audio601191$18(Audio601197 audio601191_this, AudioItem a) {
 		this$0 = audio601191_this;
 		val$audioItem = a;
 	}
@@ -16,15 +16,15 @@ final class Audio601191$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio601191.access$4500(this$0);
-		Audio601191.access$4700(this$0);
+		this$0.resetTrackInfo();
+		this$0.updateTrackInfoUi();
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio601191.access$4300(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.welleBex;
 import android.widget.Toast;
 
 final class Audio601191$19 implements Runnable {
-	final Audio601191 this$0;
+	final Audio601197 this$0;
 	
-	Audio601191$19(Audio601191 audio601191_this) {
+	Audio601191$19(Audio601197 audio601191_this) {
 		this$0 = audio601191_this;
 	}
 	

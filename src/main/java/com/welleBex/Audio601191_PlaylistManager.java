@@ -239,7 +239,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 
 	/**
 	 * All four resource ids are required: the default 0 makes getStringArray throw
-	 * Resources.NotFoundException. The arrays are passed to addTracks in parallel.
+	 * Resources.NotFoundException. The arrays are passed to expand in parallel.
 	 */
 	private Playlist expand(Playlist p, Intent i) {
 		Playlist expanded = null;
@@ -265,10 +265,10 @@ public class Audio601191_PlaylistManager extends IntentService {
 
 		expander.title = p.title;
 		expander.description = p.description;
-		expander.author = p.author;
-		expander.copyright = p.copyright;
+		expander.creator = p.creator;
+		expander.version = p.version;
 
-		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 
 		return expanded;
 	}
@@ -279,9 +279,9 @@ public class Audio601191_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open so the age is measured from when the request started.
+				// Taken before load so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return null;
 				}
@@ -290,13 +290,13 @@ public class Audio601191_PlaylistManager extends IntentService {
 				}
 				// Example: with a maximum of 86400000 and a timestamp 90000000 ms before now, the
 				// file is stale. A future timestamp gives a negative age and is also stale.
-				final long age = now - loader.timestamp;
+				final long age = now - loader.savedTimeMillis;
 				// a non-positive maximum age accepts any saved playlist
 				if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loader.readPlaylist(this);
+				p = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {

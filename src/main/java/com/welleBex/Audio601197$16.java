@@ -1,6 +1,6 @@
 package com.welleBex;
 
-final class Audio601197$16 implements ResultLoader.Listener {
+final class Audio601197$16 implements IcyMetadataTask.PlaylistCallback {
 	final Audio601197 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio601197$16 implements ResultLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onPlaylistItemInfo(LoadResult result) {
 		audio.fetchTrackInfo(item, result);
 	}
 

@@ -435,6 +435,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound for the cache checks and the download actions; onStop unbinds it.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created on start and set back to null in onStop, so it is registered at
 		// most once.
@@ -462,11 +466,11 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampleapp.Audio601197.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.Audio601197.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -543,6 +547,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset together so the next onStart binds again.
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -627,7 +635,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
         // Ask the playlist manager to expand the playlist from the resource arrays and save it
-        Intent intent = new Intent("com.sampleapp.Audio601197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601197_PlaylistManager.class);
+        Intent intent = new Intent("com.example.Audio601197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601197_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.jsonFileName = "Audio601197/playlist_2";
@@ -639,13 +647,13 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
         // owner. The track data comes from the resource array ids below.
         Audio601197_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601197_track_files);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601197_track_titles);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601197_track_descriptions);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio601197_track_types);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
+        intent.putExtra("com.example.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601197_track_files);
+        intent.putExtra("com.example.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601197_track_titles);
+        intent.putExtra("com.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601197_track_descriptions);
+        intent.putExtra("com.example.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio601197_track_types);
+        intent.putExtra("com.example.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not save.
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1248,10 +1256,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 										cacheService.downloadFile(audioItem.uri, false, true, afterIntent);
 									}
 									else {
-                                        Intent intent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampleapp.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.sampleapp.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", afterIntent);
+                                        Intent intent = new Intent("com.welleBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.welleBex.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.welleBex.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.welleBex.extra.AUTOPLAY_INTENT", afterIntent);
 										startService(intent);
 									}
 									getEventName();
@@ -1276,12 +1284,12 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 								// Same rules as the autoplay download, but with no intent to run
 								// afterwards.
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 								}
 								else {
-									Intent intent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampleapp.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.sampleapp.extra.AUTOPLAY", false);
+									Intent intent = new Intent("com.welleBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.welleBex.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.welleBex.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 							}
@@ -1296,7 +1304,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.removeDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1381,11 +1389,11 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.sampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleapp.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.welleBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.welleBex.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1479,7 +1487,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(messageText).a(listener).b(listener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1579,7 +1587,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 
-	private void fetchTrackInfo(AudioItem item, LoadResult result) {
+	void fetchTrackInfo(AudioItem item, LoadResult result) {
 		// No task is fetching track info any more
 		currentInfoTask = null;
 		trackInfoItem = null;
@@ -1636,6 +1644,198 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		return isNewTrack;
 	}
 
+	/**
+	 * Blanks the track info strings and the saved scroll position.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the track info lookup: no task is fetching track info any more.
+	 */
+	void updateTrackInfoUi() {
+		currentInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the open track info dialog's views from the trackInfo strings.
+	 */
+	void refreshTrackInfoViews() {
+		// Fields are filled only while showingTrackInfo holds and the view exists.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+
+		// Hide/show items in the dialog
+		TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		// Each section below shows its heading, line and text only when its string is
+		// non-empty, and hides all three otherwise.
+		if (titleTextView != null) {
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				titleTextView.setText(trackInfoTitle);
+			}
+			else {
+				titleTextView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View viewLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.VISIBLE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.GONE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		viewHeading = trackInfoView.findViewById(R.id.album_heading);
+		viewLine = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.VISIBLE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.GONE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		viewHeading = trackInfoView.findViewById(R.id.year_heading);
+		viewLine = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.VISIBLE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.GONE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.VISIBLE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.GONE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		viewHeading = trackInfoView.findViewById(R.id.description_heading);
+		viewLine = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.VISIBLE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Scrolling is posted because the new text has not been laid out yet.
+					// trackInfoScrollY comes from the saved state after recreation and is 0
+					// for a fresh lookup. Without a description the scroll position is not
+					// restored.
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+			if (viewHeading != null) {
+				viewHeading.setVisibility(View.GONE);
+			}
+			if (viewLine != null) {
+				viewLine.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	@SuppressLint("InflateParams")
@@ -1667,9 +1867,9 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState both work on this latest view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								// Both ways of closing clear showingTrackInfo. That stops
@@ -1678,13 +1878,13 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -1698,171 +1898,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			// Fields are filled only while showingTrackInfo holds and the view exists.
-			if (!showingTrackInfo || trackInfoView == null) {
-				return;
-			}
-
-			// Hide/show items in the dialog
-			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-			// Each section below shows its heading, line and text only when its string is
-			// non-empty, and hides all three otherwise.
-			if (titleTextView != null) {
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-					titleTextView.setText(trackInfoTitle);
-				}
-				else {
-					titleTextView.setText(getString(R.string.track_has_no_title));
-				}
-			}
-
-			View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View viewLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.VISIBLE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.GONE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			viewHeading = trackInfoView.findViewById(R.id.album_heading);
-			viewLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.VISIBLE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.GONE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			viewHeading = trackInfoView.findViewById(R.id.year_heading);
-			viewLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.VISIBLE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.GONE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.VISIBLE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.GONE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			viewHeading = trackInfoView.findViewById(R.id.description_heading);
-			viewLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.VISIBLE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Scrolling is posted because the new text has not been laid out yet.
-						// trackInfoScrollY comes from the saved state after recreation and is 0
-						// for a fresh lookup. Without a description the scroll position is not
-						// restored.
-						scrollView.post(new Runnable() {
-							@Override
-							public final void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else {
-				if (viewHeading != null) {
-					viewHeading.setVisibility(View.GONE);
-				}
-				if (viewLine != null) {
-					viewLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == DIALOG_GETTING_INFO) {
 			// Runs on every showDialog, including a restored managed dialog after recreation. The
@@ -2241,7 +2277,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		// Until onCreateOptionsMenu has found the refresh item, the request is kept in
 		// startProgressWhenReady, which is also saved across recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2251,7 +2287,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2339,16 +2375,16 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		Intent intent = new Intent("com.sampleapp.Audio601197.PlaylistManager.action.LOAD", null, this, Audio601197_PlaylistManager.class);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
+		Intent intent = new Intent("com.example.Audio601197.PlaylistManager.action.LOAD", null, this, Audio601197_PlaylistManager.class);
+		intent.putExtra("com.example.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
 		// Max age is in milliseconds; onCreate passes 0 while a track info request is open.
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		intent.putExtra("com.example.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleapp.Audio601197.PlaylistManager.action.SAVE", null, this, Audio601197_PlaylistManager.class);
-		intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
+		Intent intent = new Intent("com.example.Audio601197.PlaylistManager.action.SAVE", null, this, Audio601197_PlaylistManager.class);
+		intent.putExtra("com.example.PlaylistManager.extra.FILENAME", "Audio601197_playlist.json");
 		// The manager takes the playlist to save from setCurrentPlaylist, so it must be set before
 		// startService.
 		Audio601197_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2488,7 +2524,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String path) {
 		// False when the cache service is not bound or the path is empty.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	// Hand the given playlist to the service, keeping the service's current track selected
@@ -2549,6 +2585,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
             // merged and deleted.
             cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio601197_cache.dat");
+			// Check the cache entries against the playlist in the background.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio601197.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -2777,7 +2817,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist,
 				// or one matching the old list.
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
@@ -2819,11 +2859,11 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// The playlist could not be loaded from JSON file, so expand it
 				expandPlaylist();
 			}
-			else if ("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2850,10 +2890,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				// The spinner stops even when the manager returned no playlist.
 				stopRefreshAnimation();
 			}
-			else if ("com.sampleapp.Audio601197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.example.Audio601197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.sampleapp.Audio601197.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.sampleapp.PlaylistManager.extra.STATUS");
+			else if ("com.example.Audio601197.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.example.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING changes the
 					// UI, by stopping the spinner.
@@ -2910,40 +2950,40 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentPlaying = item.matches(currentPlaying);
 
 							// Look up the cache item. This object must not be stored because it can change in the background.
-							if (activity.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Verify that the cache file still exists
 								if (cacheItem.cached) {
 									// A cached entry loses its flag when autoClean is off or its
 									// file is gone.
 									if (!(autoClean && activity.cacheFileExists(cacheItem.path))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFileFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes cached only if autoClean is on
-									// and the file exists; otherwise it goes back to NONE.
+									// and the file exists; otherwise it goes back to READY.
 									if (autoClean && activity.cacheFileExists(cacheItem.path)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFileFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 									changed = true;
 								}
 
 								// Check state to see if control needs to be reset
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads restart only for downloadable, non-live items.
-								if (ignoreQueued && state == CacheItem.State.QUEUED) {
+								if (ignoreQueued && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isCurrentPlaying)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentPlaying)) {
+									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2952,15 +2992,15 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && isCurrentPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2975,20 +3015,20 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(autoClean && activity.cacheFileExists(cacheItem.path))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFileFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (autoClean && activity.cacheFileExists(cacheItem.path)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFileFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.READY);
 									}
 									changed = true;
 								}

@@ -1,11 +1,11 @@
 package com.welleBex;
 
-final class Audio601203$17 implements TrackInfoCallback {
+final class Audio601203$17 implements TrackInfoListener {
 
-    final Audio601203 audio;
+    final Audio601197 audio;
     final AudioItem item;
 
-    Audio601203$17(Audio601203 audio, AudioItem item) {
+    Audio601203$17(Audio601197 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,23 +14,23 @@ final class Audio601203$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio601203.access$4500(audio);
-        audio.infoTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoSong = trackInfo.song;
-            audio.infoAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.infoArtist = "";
-            audio.infoSong = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoDetails = "";
-        audio.infoUrl = item.url;
-        Audio601203.access$4300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
         // Set before showDialog(2), so code reached from that call already sees the flag.
-        audio.showingInfoDialog = true;
-        Audio601203.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoUi();
         audio.showDialog(2);
     }
 }

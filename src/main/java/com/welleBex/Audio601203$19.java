@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio601203$19 implements Runnable {
 
-    final Audio601203 audio;
+    final Audio601197 audio;
 
-    Audio601203$19(Audio601203 audio) {
+    Audio601203$19(Audio601197 audio) {
         this.audio = audio;
     }
 

@@ -206,11 +206,11 @@ public class Audio601203_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId );
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId );
-									// Set the missing linked data fields
-									expander.metadata = unexpandedPlaylist.metadata;
-									expander.properties = unexpandedPlaylist.properties;
-									expander.source = unexpandedPlaylist.source;
-									expander.extras = unexpandedPlaylist.extras;
+									// Set the missing metadata fields
+									expander.title = unexpandedPlaylist.title;
+									expander.description = unexpandedPlaylist.description;
+									expander.creator = unexpandedPlaylist.creator;
+									expander.version = unexpandedPlaylist.version;
 									
 									playlist = expander.expand(
 											files, titles, descriptions, trackTypes
@@ -302,14 +302,14 @@ public class Audio601203_PlaylistManager extends IntentService
 					// add to the age. Example: start 100000, saved at 40000 gives age 60000, which
 					// is stale against a max of 50000. A negative age, meaning the save time is
 					// later than the start, also counts as stale.
-					long playlistAge = loadStartedAt - loader.savedAtMillis;
+					long playlistAge = loadStartedAt - loader.savedTimeMillis;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the loaded playlist to the audio service
