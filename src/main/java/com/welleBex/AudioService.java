@@ -128,10 +128,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
+		// With the player gone no track is loaded
 		if (player != null) {
 			player.release();
 			player = null;
 		}
+		currentItem = null;
+		state = State.Stopped;
 		if (instance == this) {
 			instance = null;
 		}
