@@ -146,6 +146,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if(p != null) {
 						Resources r = getResources();

@@ -191,7 +191,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					expanded = null;
+					return;
 				} else {
 					expanded = expand(p, intent);
 				}

@@ -175,6 +175,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                 	newly_expanded_playlist = null;
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null, playlist.id);
+                    return;
                 } else  if (playlist != null) {
                 	Resources resources = getResources();
 	                if (resources != null) {

@@ -68,9 +68,10 @@ final class Host {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-			Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-			waitFor(() -> shadowOf(service).isStoppedBySelf());
-			return service;
+			ServiceController<? extends IntentService> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+			// Android destroys a service that stopped itself, which ends its worker thread.
+			return controller.destroy().get();
 		}
 		catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
