@@ -408,8 +408,6 @@ public class AudioCacheService extends Service implements ServiceTask {
         if (this.isPendingDownload(fromUri)) {
             return true;
         } else {
-            Notification note = this.getNotificationBuilder().setContentText("").build();
-            this.showForegroundNotification(note);
             if (this.cache != null && fromUri != null && fromUri.length() > 0) {
                 // An entry marked cached whose file is missing on disk falls through and is
                 // downloaded again.
@@ -423,6 +421,9 @@ public class AudioCacheService extends Service implements ServiceTask {
                 }
 
                 if (CachePrefs.isStorageAvailable()) {
+                    // Only a download that starts counts, so every count is matched by its end.
+                    Notification note = this.getNotificationBuilder().setContentText("").build();
+                    this.showForegroundNotification(note);
                     this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File cacheDir = new File(this.cache.getDirectory());
                     cacheDir.mkdirs();
