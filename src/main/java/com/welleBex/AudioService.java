@@ -186,8 +186,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void play(Intent intent) {
-		int defaultIndex = (playlist != null && playlist.getCurrentIndex() != -1) ? playlist.getCurrentIndex() : 0;
-		int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, defaultIndex);
+		int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+		if (trackIndex == -1) {
+			// No track chosen (the play button on a playlist without a current track): the
+			// playlist's current track, or the first
+			trackIndex = (playlist != null && playlist.getCurrentIndex() != -1) ? playlist.getCurrentIndex() : 0;
+		}
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

@@ -74,6 +74,9 @@ public class AudioServiceTest {
 	@Test
 	public void finishedTrackFollowsTheRepeatMode() {
 		service.setPlaylist(playlist("track1.wav", "track2.wav"));
+		// The play button of a playlist without a current track asks for index -1: the first
+		start(play(-1));
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		start(play(1));
 		finishTrack();
