@@ -799,6 +799,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			// Switching to SEQUENTIAL does not reorder either list here.
 			if (value == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -1052,7 +1056,13 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Brings the current (activated) row into view; the toast only without one
+				if (playlist != null && playlist.isCurrentIndex(playlist.getCurrentIndex())) {
+					trackLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 

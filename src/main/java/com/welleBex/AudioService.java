@@ -81,6 +81,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
+	/**
+	 * A PAUSE that came while Preparing: the track stays Paused once prepared.
+	 */
+	private boolean pauseWhenPrepared;
 
 	@Override
 	public void onCreate() {
@@ -105,6 +109,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == State.Playing) {
 				player.pause();
 				setState(State.Paused);
+			}
+			else if (state == State.Preparing) {
+				pauseWhenPrepared = true;
 			}
 		}
 		else if (ACTION_STOP.equals(action)) {
@@ -186,6 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void play(Intent intent) {
+		pauseWhenPrepared = false;
 		int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 		if (trackIndex == -1) {
 			// No track chosen (the play button on a playlist without a current track): the
@@ -236,6 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void startTrack(AudioItem item) {
 		boolean trackChanged = !item.matches(currentItem);
+		pauseWhenPrepared = false;
 		currentItem = item;
 		if (player == null) {
 			player = new MediaPlayer();
@@ -272,6 +281,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (pauseWhenPrepared) {
+			pauseWhenPrepared = false;
+			setState(State.Paused);
+			return;
+		}
 		mp.start();
 		setState(State.Playing);
 	}

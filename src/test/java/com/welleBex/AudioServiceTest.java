@@ -96,6 +96,29 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void pauseWhilePreparingLeavesTheTrackPausedUntilPlay() {
+		Intent pause = new Intent(AudioService.ACTION_PAUSE, null, host.app, AudioService.class);
+		service.setPlaylist(playlist("track1.wav", "track2.wav"));
+		host.app.startService(play(0));
+		host.app.startService(pause);
+		host.deliver();
+		Host.waitFor(() -> {
+			Host.frame();
+			return service.getState() != AudioService.State.Preparing;
+		});
+		assertEquals(AudioService.State.Paused, service.getState());
+		// The play button resumes it
+		start(play(0));
+		assertEquals("track1.wav", service.getCurrentItem().uri);
+
+		// A PLAY after the pause, before the track is prepared, clears it
+		host.app.startService(play(0));
+		host.app.startService(pause);
+		start(play(1));
+		assertEquals("track2.wav", service.getCurrentItem().uri);
+	}
+
+	@Test
 	public void playerErrorIsReportedAndStops() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 100);

@@ -3,6 +3,7 @@ package com.welleBex;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -185,6 +186,43 @@ public class PlayerScreenTest {
 		assertNotNull(refresh.getActionView());
 		host.deliver();
 		Host.waitFor(() -> refresh.getActionView() == null);
+	}
+
+	private String rowTitle(int i) {
+		return ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+	}
+
+	@Test
+	public void shuffledRowsShowTheNewOrderAndPlayWhatTheyShow() {
+		Playlist playlist = service.getPlaylist();
+		String first = playlist.getItem(0).title;
+		// Shuffle again until the first track has moved
+		while (playlist.getItem(0).title.equals(first)) {
+			click(R.id.shuffle_mode_on);
+		}
+		Host.frame();
+		String shown = rowTitle(0);
+		assertEquals(playlist.getItem(0).title, shown);
+		playRow(0);
+		assertEquals(shown, text(R.id.track_title));
+	}
+
+	@Test
+	public void gotoCurrentTrackBringsTheLastRowIntoView() {
+		LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+		// Previous from no current track wraps to the last row; play plays the current track
+		click(R.id.prev);
+		click(R.id.play);
+		Host.waitFor(() -> {
+			Host.frame();
+			return service.isPlaying();
+		});
+		assertEquals(3, index());
+		int toasts = ShadowToast.shownToastCount();
+		click(R.id.goto_current_track);
+		Host.frame();
+		assertEquals(3, layout.findLastCompletelyVisibleItemPosition());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
