@@ -1056,8 +1056,8 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				// Brings the current (activated) row into view; the toast only without one
-				if (playlist != null && playlist.isCurrentIndex(playlist.getCurrentIndex())) {
+				// Brings the current track's row into view; the toast only without one
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
 					trackLayoutManager.scrollToPosition(playlist.getCurrentIndex());
 				}
 				else {
