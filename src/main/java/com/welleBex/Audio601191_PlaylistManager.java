@@ -210,7 +210,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 
 
 				if (expanded != null) {
@@ -286,6 +286,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: with a maximum of 86400000 and a timestamp 90000000 ms before now, the

@@ -205,9 +205,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                             encountered_error_during_expansion_of_playlist_id);
                 } else if (newly_expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newly_expanded_playlist);
                     if (newly_expanded_playlist != null) {
                         Intent out_intent = new Intent();
                         out_intent.setAction(
@@ -268,6 +266,8 @@ public class Audio601197_PlaylistManager extends IntentService {
 	                    // AudioService is told before onHandleIntent() broadcasts PLAYLIST_LOADED.
 	                    AudioService.onPlaylistLoaded(newly_loaded_playlist);
 	                }
+	            } else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -232,8 +232,8 @@ public class Audio601203_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Hand the source playlist to the audio service
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							// Hand the expanded playlist to the audio service
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
@@ -295,7 +295,8 @@ public class Audio601203_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Silently quit
+					// A cancel is reported by the caller; a failure ends as ERROR_LOADING
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -28,6 +28,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,14 +148,19 @@ public class PlaylistManagersTest {
 		return RuntimeEnvironment.getApplication().getResources().getStringArray(id);
 	}
 
+	/** The sample tracks of the resource arrays, under the given id. */
+	private static Playlist sample(String id, String name) {
+		return new Playlist.PlaylistExpander(id, name)
+				.expand(array(R.array.Audio601197_track_files), array(R.array.Audio601197_track_titles),
+						array(R.array.Audio601197_track_descriptions), array(R.array.Audio601197_track_types))
+				.build();
+	}
+
 	@Test
 	public void savedPlaylistLoadsFreshAndLaterStale() {
 		for (M m : MANAGERS) {
 			listen(m);
-			Playlist saved = new Playlist.PlaylistExpander("Audio601197/saved", "saved")
-					.expand(array(R.array.Audio601197_track_files), array(R.array.Audio601197_track_titles),
-							array(R.array.Audio601197_track_descriptions), array(R.array.Audio601197_track_types))
-					.build();
+			Playlist saved = sample("Audio601197/saved", "saved");
 			m.set.accept(saved);
 			assertEquals(m.type.getSimpleName(), "PLAYLIST_SAVED -> SAVED", run("SAVE", "FILENAME", file()));
 			long savedBy = System.currentTimeMillis();
@@ -170,8 +176,12 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void expandBuildsTheTracksFromTheArraysAndSavesThem() {
+		ServiceController<AudioService> running = Robolectric.buildService(AudioService.class).create();
+		AudioService service = running.get();
 		for (M m : MANAGERS) {
 			listen(m);
+			// The running service plays these tracks already: it takes over the expanded playlist.
+			service.setPlaylist(sample("Audio601197/playlist_2", null));
 			// As the screen asks it: a playlist without tracks, named by its JSON file name.
 			Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(app);
 			empty.jsonFileName = "Audio601197/playlist_2";
@@ -186,8 +196,10 @@ public class PlaylistManagersTest {
 			assertEquals("Audio601197/playlist_2: track1.wav|Morning|ASSET track2.wav|Evening|ASSET "
 					+ "http://example.org/audio/sample.mp3|Sample download|URL http://example.org:8000/stream|Live radio|STREAM", items(expanded));
 			assertEquals("Audio601197 Title", expanded.folder + " " + expanded.title);
+			assertSame(expanded, service.getPlaylist());
 			assertTrue(app.getFileStreamPath(file()).exists());
 		}
+		running.destroy();
 	}
 
 	@Test
