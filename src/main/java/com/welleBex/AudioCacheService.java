@@ -314,15 +314,19 @@ public class AudioCacheService extends Service implements ServiceTask {
     }
 
     /**
-     * An unknown name gets a fresh empty map, published under that name at once, and a load is
-     * started for it. A known map (possibly built by the loader) has the listeners re-attached.
-     * With isPeek set, the entries of the map in use are merged into it. The current file name
-     * changes in both cases.
+     * An unknown name gets a fresh map, published under that name at once, and a load is started
+     * for it. A known map (possibly built by the loader) has the listeners re-attached. With isPeek
+     * set, the entries of the map in use are merged into the new or known map. The current file
+     * name changes in both cases.
      */
     private void switchCache(String fileName, boolean isPeek) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap inUse = this.cache;
             this.cache = new AudioCacheMap(1024, this.deleteCallback);
+            if (isPeek && inUse != null) {
+                this.cache.mergeFrom(inUse);
+            }
             this.cache.statusListener = this.statusListener;
             putCache(fileName, this.cache);
             this.loadCache(fileName);
@@ -1008,13 +1012,15 @@ public class AudioCacheService extends Service implements ServiceTask {
 
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.welleBex.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent in the FILE extra of the ERROR broadcast.
-                        // Otherwise broadcastError sends an empty FILE.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the URI as FILE. Otherwise broadcastError sends an empty
+                        // FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.welleBex.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.welleBex.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.welleBex.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.welleBex.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -186,8 +186,13 @@ public class AudioCacheServiceTest {
 			assertFalse(service.isCached(uri));
 			assertFalse(new File(service.getFilePath(uri)).exists());
 		}
-		List<String> errors = heard("ERROR");
-		assertEquals(2, errors.size());
+		assertEquals(Arrays.asList(base + "/page.mp3", base + "/missing.mp3"), heard("ERROR"));
+		List<String> errors = new ArrayList<>();
+		for (Intent intent : received) {
+			if (intent.getAction().equals(CACHE + "broadcast.ERROR")) {
+				errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+			}
+		}
 		assertTrue(errors.get(0), errors.get(0).contains("text/html"));
 		assertTrue(errors.get(1), errors.get(1).contains("404"));
 	}
@@ -216,8 +221,11 @@ public class AudioCacheServiceTest {
 	public void savesLoadsAndMergesCacheFiles() throws Exception {
 		// An earlier instance saves its map; the process then ends, and with it the maps in memory.
 		ServiceController<AudioCacheService> earlier = Robolectric.buildService(AudioCacheService.class).create();
+		// An entry set before the first selection is kept in the selected map.
+		earlier.get().setFileIndex("u0", 4);
 		earlier.get().selectCache("saved.dat");
 		host.deliver();
+		assertEquals(4, earlier.get().getItem("u0").index);
 		earlier.get().setStatusAt("u1", 7, CacheItem.Status.PAUSED);
 		earlier.get().setFileFlag("u1", true);
 		earlier.get().onStartCommand(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
