@@ -1977,7 +1977,9 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
                         String filePath = null;
                         try {
                             filePath = track.uri;
-                            String folderPath = playlist.folder;
+                            // A restored dialog may run before the playlist has loaded; the asset
+                            // then cannot be found, and the failure is shown.
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the uri is already the asset path. For
                             // example, folder "audio" and uri "intro.mp3" open "audio/intro.mp3".
                             if (folderPath != null && !"".equals(folderPath)) {

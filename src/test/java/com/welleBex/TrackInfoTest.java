@@ -178,6 +178,18 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void recreationBeforeThePlaylistLoadsToastsInsteadOfCrashing() {
+		list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// The restored progress dialog reruns the asset lookup; the LOAD of the playlist is not delivered yet.
+		screen = controller.recreate().get();
+		// Android restores the managed progress dialog, which runs onPrepareDialog; Robolectric saves none.
+		screen.showDialog(3);
+		Host.waitFor(() -> "Can't open data source: track1.wav".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(screen.currentInfoTask);
+	}
+
+	@Test
 	public void cancellingProgressCancelsLookup() {
 		gated = true;
 		item(3).uri = stream;
