@@ -72,9 +72,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit the available size to a fraction of the ancestor with the configured id
 		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Walks up the parent chain and stops at the first ancestor whose id matches.
+			// Walks up the parent views and stops at the first ancestor whose id matches.
 			parent = getParent();
-			while(parent != null) {
+			while(parent instanceof View) {
 				if(((View)parent).getId() == parentId) {
 					hasParent = true;
 					break;

@@ -1,5 +1,6 @@
 package com.welleBex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -64,5 +65,10 @@ public class AspectRatioImageViewTest {
 		parent.addView(view);
 		// The width is capped at 200 * 0.5 - 20 = 80, so r = min(80/200, 300/100) = 0.4: 80x40.
 		assertEquals("100x60", measure(view));
+
+		// On a screen without that ancestor the walk ends at the window's root: no cap.
+		parent.removeView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		assertEquals("420x220", measure(view));
 	}
 }
