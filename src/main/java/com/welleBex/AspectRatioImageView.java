@@ -27,36 +27,20 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		boolean fw = false;
-		boolean fh = false;
-		int pi = -1;
-		double wr = 1.0;
-		double hr = 1.0;
-		TypedArray aryAttrs = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 fits width and bit 2 fits height, so a value of 3 sets
+		TypedArray aryAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFit is a bit mask: bit 1 fits width and bit 2 fits height, so a value of 3 sets
 		// both.
-		fw = ((aryAttrs.getInt(0, 0) & 1) == 1);
-		fh = ((aryAttrs.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
-		pi = aryAttrs.getResourceId(2, -1);
-		wr = aryAttrs.getFloat(3, 1.0f);
-		hr = aryAttrs.getFloat(1, 1.0f);
+		this.fitWidth = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1);
+		this.fitHeight = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2);
+		// NO_ID means no ancestor cap, and onMeasure tests for exactly this value.
+		this.parentId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		aryAttrs.recycle();
-		this.fitWidth = fw;
-		this.fitHeight = fh;
-		this.parentId = pi;
-		this.widthRatio = wr;
-		this.heightRatio = hr;		
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-
-		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 		int chromeWidth = getPaddingLeft() + getPaddingRight();
 		int chromeHeight = getPaddingTop() + getPaddingBottom();
@@ -64,14 +48,14 @@ public class AspectRatioImageView extends ImageView {
 		// Space inside the padding, kept as doubles so the ratio math keeps its fractions.
 		double ww = MeasureSpec.getSize(widthMeasureSpec) - chromeWidth;
 		double wh = MeasureSpec.getSize(heightMeasureSpec) - chromeHeight;
-		double ereaw = 0.0;
-		double ereah = 0.0;
+		double capWidth = 0.0;
+		double capHeight = 0.0;
 
 		boolean hasParent = false;
 		ViewParent parent;
 
 		// Limit the available size to a fraction of the ancestor with the configured id
-		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent views and stops at the first ancestor whose id matches.
 			parent = getParent();
 			while(parent instanceof View) {
@@ -88,18 +72,18 @@ public class AspectRatioImageView extends ImageView {
 					// fall back to the measured size, which is 0 if the ancestor has not been
 					// measured yet.
 					if(lp.width > 0)
-						ereaw = (double)lp.width * widthRatio - chromeWidth;
+						capWidth = lp.width * widthRatio - chromeWidth;
 					else
-						ereaw = (double)((View)parent).getMeasuredWidth() * widthRatio - chromeWidth;
+						capWidth = ((View)parent).getMeasuredWidth() * widthRatio - chromeWidth;
 					if(lp.height > 0)
-						ereah = (double)lp.height * heightRatio - chromeHeight;
+						capHeight = lp.height * heightRatio - chromeHeight;
 					else
-						ereah = (double)((View)parent).getMeasuredHeight() * heightRatio - chromeHeight;
+						capHeight = ((View)parent).getMeasuredHeight() * heightRatio - chromeHeight;
 					// The cap can only shrink the space. A cap of 0 or less is ignored.
-					if(ereaw > 0 && ww > ereaw)
-						ww = ereaw;
-					if(ereah > 0 && wh > ereah)
-						wh = ereah;
+					if(capWidth > 0 && ww > capWidth)
+						ww = capWidth;
+					if(capHeight > 0 && wh > capHeight)
+						wh = capHeight;
 				}
 			}
 		}
@@ -107,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if(d != null) {
 			if(fitWidth && fitHeight) {
-				double dw = (double)d.getIntrinsicWidth();
-				double dh = (double)d.getIntrinsicHeight();
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
 				int w = 0;
 				int h = 0;
 				// A drawable without an intrinsic size reports -1, so measuring falls back to the
@@ -118,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 					// Scales by the smaller ratio so the image fits both ways. With 400x300 of
 					// space and a 200x100 drawable, r = min(2, 3) = 2, giving 400x200 plus
 					// padding.
-					r = Math.abs((double)ww / dw);
-					r = Math.min(r, (Math.abs((double)wh / dh)));
+					r = Math.abs(ww / dw);
+					r = Math.min(r, (Math.abs(wh / dh)));
 					dw *= r;
 					dh *= r;
 					// Adding 0.5 before truncating rounds to the nearest pixel.
@@ -135,13 +119,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if(fitWidth) {
-				double dw = (double)d.getIntrinsicWidth();
+				double dw = d.getIntrinsicWidth();
 				int h;
 				if(dw > 0.0) {
-					double dh = (double)d.getIntrinsicHeight();
+					double dh = d.getIntrinsicHeight();
 					// Height follows width. A 300-wide space and a 200x100 drawable give 150 plus
 					// the vertical padding.
-					dh = (double)ww * dh / dw;
+					dh = ww * dh / dw;
 					h = (int)(dh + 0.5);
 					h += chromeHeight;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
@@ -151,11 +135,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if(fitHeight) {
-				double dh = (double)d.getIntrinsicHeight();
+				double dh = d.getIntrinsicHeight();
 				int w;
 				if(dh > 0.0) {
-					double dw = (double)d.getIntrinsicWidth();
-					dw = (double)wh * dw / dh;
+					double dw = d.getIntrinsicWidth();
+					dw = wh * dw / dh;
 					w = (int)(dw + 0.5);
 					w += chromeWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
