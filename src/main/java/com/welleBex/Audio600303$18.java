@@ -15,9 +15,9 @@ final class Audio600303$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audio601197.DIALOG_GETTING_INFO);
 		this$0.resetTrackInfo();
-		this$0.updateTrackInfoUi();
+		this$0.endTrackInfoLookup();
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Audio600303$18 implements Runnable {
 		this$0.trackInfoDescription = val$audioItem.description;
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audio601197.DIALOG_TRACK_INFO);
 	}
 }

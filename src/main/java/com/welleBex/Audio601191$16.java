@@ -15,10 +15,10 @@ final class Audio601191$16 implements IcyMetadataTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onError(String html, int e) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
 		// unchanged.
-		if (e == -3 || e == -1)
+		if (errorCode == -3 || errorCode == -1)
 			this$0.lastBadHtml = html;
 	}
 }

@@ -11,7 +11,7 @@ final class Audio601191$17 implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audio601197.DIALOG_GETTING_INFO);
 		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$audioItem.title;
 		// A null result still opens dialog 2 with artist, album and year left blank. Title and
@@ -29,7 +29,7 @@ final class Audio601191$17 implements TrackInfoListener {
 		this$0.trackInfoDescription = val$audioItem.description;
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoUi();
-		this$0.showDialog(2);
+		this$0.endTrackInfoLookup();
+		this$0.showDialog(Audio601197.DIALOG_TRACK_INFO);
 	}
 }

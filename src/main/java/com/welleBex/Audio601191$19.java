@@ -12,7 +12,7 @@ final class Audio601191$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Drops dialog 3 and reports the failure in a long toast.
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audio601197.DIALOG_GETTING_INFO);
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,9 +4,9 @@ final class Audio601197$16 implements IcyMetadataTask.PlaylistCallback {
 	final Audio601197 audio;
 	final AudioItem item;
 
-	Audio601197$16(Audio601197 paramAudio601197, AudioItem paramAudioItem) {
-		audio = paramAudio601197;
-		item = paramAudioItem;
+	Audio601197$16(Audio601197 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -15,10 +15,10 @@ final class Audio601197$16 implements IcyMetadataTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onError(String base, int index) {
-		// Only codes -3 and -1 record base; all other codes are ignored.
-		if ((index == -3) || (index == -1)) {
-			audio.lastBadHtml = base;
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 record html; all other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadHtml = html;
 		}
 	}
 }

@@ -4,15 +4,15 @@ final class Audio601197$17 implements TrackInfoListener {
 	final Audio601197 audio;
 	final AudioItem item;
 
-	Audio601197$17(Audio601197 paramAudio601197, AudioItem paramAudioItem) {
-		audio = paramAudio601197;
-		item = paramAudioItem;
+	Audio601197$17(Audio601197 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio601197.DIALOG_GETTING_INFO);
 		audio.resetTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio601197$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoUi();
-		audio.showDialog(2);
+		audio.endTrackInfoLookup();
+		audio.showDialog(Audio601197.DIALOG_TRACK_INFO);
 	}
 }

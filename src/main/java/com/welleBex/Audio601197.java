@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,8 +129,8 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 	/**
 	 * Request code for the system write-settings screen, checked in onActivityResult.
 	 */
@@ -1480,15 +1481,15 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			// 1, 2 or 4, and getSoundTypeName throws for 3.
 			switch (type) {
 				case 1:
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -1510,7 +1511,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The permission was granted
-					setRingtone(pendingPermissionArg, 1);
+					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1518,7 +1519,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The permission was granted
-					setRingtone(pendingPermissionArg, 2);
+					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1526,7 +1527,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The permission was granted
-					setRingtone(pendingPermissionArg, 4);
+					setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1670,7 +1671,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info lookup: no task is fetching track info any more.
 	 */
-	void updateTrackInfoUi() {
+	void endTrackInfoLookup() {
 		currentInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -2075,7 +2076,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!isPhoneDevice() && ringtoneType == 1) {
+            if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2095,15 +2096,15 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
         String result;
         // Accepted types are 1 ringtone, 2 notification and 4 alarm; 3 and any other value throw.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
 

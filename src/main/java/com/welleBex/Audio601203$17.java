@@ -13,7 +13,7 @@ final class Audio601203$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601197.DIALOG_GETTING_INFO);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio601203$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
-        // Set before showDialog(2), so code reached from that call already sees the flag.
+        // Set before showDialog(Audio601197.DIALOG_TRACK_INFO), so code reached from that call already sees the flag.
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoUi();
-        audio.showDialog(2);
+        audio.endTrackInfoLookup();
+        audio.showDialog(Audio601197.DIALOG_TRACK_INFO);
     }
 }

@@ -12,10 +12,10 @@ final class Audio601203$18 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601197.DIALOG_GETTING_INFO);
         audio.resetTrackInfo();
-        // Unlike the track-info callback, updateTrackInfoUi runs here before the info fields are filled.
-        audio.updateTrackInfoUi();
+        // Unlike the track-info callback, endTrackInfoLookup runs here before the info fields are filled.
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // Artist, year, album and shoutcast are left empty; only title and description are known.
         audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio601203$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio601197.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,7 @@ final class Audio601203$19 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio601197.DIALOG_GETTING_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
