@@ -345,9 +345,9 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch. Because -1 is also opaque white (0xFFFFFFFF), a white swatch falls
 		// back to the theme as well.
 		if (swatchColor == -1) {
-			int effectClass = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (effectClass != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, effectClass));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else {
@@ -357,9 +357,9 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		// tintColor marks the shuffle and repeat indicators when their mode is off. Every other
 		// control uses themeColor.
 		tintColor = themeColor;
-		int effectClass = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (effectClass != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, effectClass), themeColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -792,7 +792,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode value, String toastMessage) {
-		Playlist temporaryPlaylist = null;
+		Playlist servicePlaylist = null;
 
 		// Update settings in playlist object that the user is manipulating
 		if (playlist != null) {
@@ -809,21 +809,21 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		// Store mode in audio service too
 		if (audioService != null) {
-			temporaryPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (temporaryPlaylist != null) {
+		if (servicePlaylist != null) {
 			// Found it, set the shuffle and reorder
-			temporaryPlaylist.shuffleMode = value;
+			servicePlaylist.shuffleMode = value;
 
 			// If the caller specified shuffle, and the two playlists don't match, reorder
 			if (value == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist that already has the same order, for instance the same object
 				// shuffled just above, is not shuffled a second time. With no local playlist, the
 				// service list is always reshuffled.
-				boolean playlistsMatch = (playlist != null) ? temporaryPlaylist.hasSameOrder(playlist) : false;
+				boolean playlistsMatch = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!playlistsMatch) {
-					temporaryPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1069,40 +1069,40 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(pauseIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				result = true;
 				break;
 
 			case R.id.share:
 			{
-				String albumUrl = "";
+				String shareText = "";
 				// Share text prefers what the service is playing, then the playlist's current
 				// item, then the app name. A URL item adds its uri after the title.
 				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						albumUrl = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
-						if (albumUrl.length() > 0) {
-							albumUrl += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						albumUrl += item1.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					albumUrl = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
-				if (albumUrl.length() == 0) {
-					albumUrl = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, albumUrl);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				result = true;
 				break;
@@ -1206,13 +1206,13 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String albumUrl = describeTrack(audioItem);
-							if (albumUrl.length() == 0) {
-								albumUrl = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, albumUrl);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1253,8 +1253,8 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 								// Try to reload the playlist when the download is done
 								Intent loadIntent = Audio601197_PlaylistManager.createLoadIntent(this, "Audio601197_playlist.json");
-								int requestCode1 = RequestCodes.next();
-								PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode1, loadIntent, 0);
+								int loadRequestCode = RequestCodes.next();
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 								playFileIntent.putExtra("com.sampleapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 								// Create the actual pending intent
@@ -1358,8 +1358,8 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setResumeRequested(false);
-							Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(pauseIntent);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 				}
@@ -1651,8 +1651,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewTrack(String url) {
-		boolean isNewTrack = (url != null && !url.equals(lastBadHtml));
-		return isNewTrack;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -2047,8 +2046,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE marks a device
 		// without a phone radio.
-		boolean isPhone = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isPhone;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setRingtone(int position, int ringtoneType) {
@@ -2123,7 +2121,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
     }
 
 	private String describeTrack(AudioItem item) {
-		String albumUrl = "";
+		String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2167,20 +2165,20 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
                 if (item.isUrl()) {
                     title = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
-                albumUrl = title;
+                text = title;
             }
             else {
                 // Without a title the uri alone is used; with neither, an empty string is
                 // formatted.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    albumUrl = item.uri;
+                    text = item.uri;
                 }
             }
 		}
 
 		// The result always goes through the listening_to format.
-		return getString(R.string.listening_to, albumUrl);
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -2604,7 +2602,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			serviceTask = null;
 		}
@@ -2910,8 +2908,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING changes the
 					// UI, by stopping the spinner.
-					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-					switch (status2) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
                             stopRefreshAnimation();
 							break;
@@ -2942,10 +2939,10 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 			// Retrieve the cache and check it against the playlist
 			if (currentPlaylist != null && activity.cacheService != null) {
-				// A cached flag survives only while autoClean is on. ignoreQueued restarts queued
-				// downloads.
-				boolean autoClean = CachePrefs.isCacheEnabled();
-				boolean ignoreQueued = CachePrefs.isDownloadEnabled();
+				// A cached flag survives only while the cache is enabled. Queued downloads restart
+				// while downloads are enabled.
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
 
 				// Service may not be bound yet
 				if (activity.audioService != null) {
@@ -2968,17 +2965,17 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 								// Verify that the cache file still exists
 								if (cacheItem.cached) {
-									// A cached entry loses its flag when autoClean is off or its
+									// A cached entry loses its flag when the cache is disabled or its
 									// file is gone.
-									if (!(autoClean && activity.cacheFileExists(cacheItem.path))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
 										activity.cacheService.setFileFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									// A finished download becomes cached only if autoClean is on
+									// A finished download becomes cached only if the cache is enabled
 									// and the file exists; otherwise it goes back to READY.
-									if (autoClean && activity.cacheFileExists(cacheItem.path)) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.cacheService.setFileFlag(uri, true);
 									}
 									else {
@@ -2990,7 +2987,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 								// Check state to see if control needs to be reset
 								CacheItem.Status state = cacheItem.status;
 								// Queued downloads restart only for downloadable, non-live items.
-								if (ignoreQueued && state == CacheItem.Status.QUEUED) {
+								if (downloadEnabled && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
@@ -3031,13 +3028,13 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(autoClean && activity.cacheFileExists(cacheItem.path))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
 										activity.cacheService.setFileFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (autoClean && activity.cacheFileExists(cacheItem.path)) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.cacheService.setFileFlag(uri, true);
 									}
 									else {
@@ -3049,9 +3046,6 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return changed;
 		}

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
 	 * RuntimeException of MediaStore or of the settings write (SecurityException).
 	 */
 	private Uri setSound(Intent intent) throws IOException {
-		AudioItem item = (intent == null) ? null : (AudioItem) intent.getParcelableExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM");
+		AudioItem item = (intent == null) ? null : intent.getParcelableExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM");
 		if (item == null || item.uri == null) {
 			throw new IOException("No audio item");
 		}
