@@ -67,7 +67,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Cancel is handled here because onHandleIntent only reaches queued intents after the
 			// current one finishes. The cancelled flag is never cleared on this instance.
-			if(Audio600303_PlaylistManager.ACTION_CANCEL.equals(action))  {
+			if(ACTION_CANCEL.equals(action))  {
 				cancelled = true;
 				if(loader != null)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -88,10 +88,10 @@ public class Audio600303_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 24 h, which is 86,400,000 ms.
 				// createLoadIntent passes 0, which turns the age check off.
-				final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 				Playlist playlist = null;
 				if(filename != null && !"".equals(filename)) {
-					playlist = loadPlaylist(filename, maxage);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -133,7 +133,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 				final Playlist p = currentPlaylist;
 				if(p != null) {
 					final String playlistId = p.id;
-					final int FilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -152,7 +152,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 						if(r != null) {
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if(expander != null) {
-								String[] files = r.getStringArray(FilesResId);
+								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -279,12 +279,12 @@ public class Audio600303_PlaylistManager extends IntentService {
 		writeStatus("STATUS", status);
 	}
 
-	private void writeStatus(String param, PlaylistStatus ps) {
+	private void writeStatus(String key, PlaylistStatus ps) {
 		SharedPreferences settings = getSharedPreferences("com.welleBex.Audio600303.PlaylistManager", 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(param, ps.name());
+				editor.putString(key, ps.name());
 				editor.commit();
 			}
 		}

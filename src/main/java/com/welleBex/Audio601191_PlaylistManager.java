@@ -172,13 +172,13 @@ public class Audio601191_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist p;
 				final Playlist expanded;
-				final String pid;
+				final String playlistId;
 
 				// Expansion needs a playlist already set by a load or by setCurrentPlaylist.
 				p = currentPlaylist;
 
 				if (p != null) {
-					pid = p.id;
+					playlistId = p.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -186,7 +186,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 				}
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -200,13 +200,13 @@ public class Audio601191_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING, not ERROR_EXPANDING.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 					return;
 				}
 
 				if (expanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, pid);
+					broadcastError(null, playlistId);
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
@@ -224,7 +224,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 
 				// Saving happens after the expanded broadcast, moving the status on to SAVED or
 				// ERROR_SAVING.
-				if (save) {
+				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -242,7 +242,6 @@ public class Audio601191_PlaylistManager extends IntentService {
 	 * Resources.NotFoundException. The arrays are passed to expand in parallel.
 	 */
 	private Playlist expand(Playlist p, Intent i) {
-		Playlist expanded = null;
 		final int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		final int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		final int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -268,9 +267,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 		expander.creator = p.creator;
 		expander.version = p.version;
 
-		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-
-		return expanded;
+		return expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {

@@ -147,9 +147,9 @@ public class Audio601197_PlaylistManager extends IntentService {
                 // Snapshot of the static field, so a concurrent replacement does not change which
                 // playlist is expanded.
                 Playlist playlist = currentPlaylist;
-                String encountered_error_during_expansion_of_playlist_id = null;
+                String playlistId = null;
                 if (playlist != null) {
-                    encountered_error_during_expansion_of_playlist_id = playlist.id;
+                    playlistId = playlist.id;
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(/* filename */ null, /* playlist_id */ null);
@@ -202,7 +202,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null,
-                            encountered_error_during_expansion_of_playlist_id);
+                            playlistId);
                 } else if (newly_expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newly_expanded_playlist);
@@ -223,7 +223,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(/* filename */ null,
-                    		encountered_error_during_expansion_of_playlist_id);
+                    		playlistId);
                 }
             } else if ("com.example.Audio601197.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -249,7 +249,7 @@ public class Audio601197_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
             	// Read before loading, so the time spent loading does not count toward the age.
-            	long time_now = java.lang.System.currentTimeMillis();
+            	long time_now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 	                long playlist_age_millisecs = time_now - loader.savedTimeMillis;

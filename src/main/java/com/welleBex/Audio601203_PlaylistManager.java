@@ -56,7 +56,7 @@ public class Audio601203_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// sends this manager's result broadcasts
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio601203_PlaylistManager.this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Audio601203_PlaylistManager extends IntentService
 
 					final String filename = intent.getStringExtra("com.sampledev.PlaylistManager.extra.FILENAME");
 					// A save after expanding needs both the flag and a non-empty filename.
-					final boolean saveAfter = "".equals(filename) == false && intent.getBooleanExtra("com.sampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra("com.sampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					playlist = null;
 					if (cancelled)
@@ -247,7 +247,7 @@ public class Audio601203_PlaylistManager extends IntentService
 								localBroadcastManager.sendBroadcast(broadcast);
 							}
 
-							if (saveAfter)
+							if (saveAfterExpanding)
 							{
 								savePlaylist(playlist, filename);
 							}
