@@ -389,10 +389,10 @@ public class Playlist {
 		/**
 		 * Reads the four string arrays and expands them.
 		 */
-		public PlaylistExpander addResources(Context context, int files, int titles, int descs, int types) {
+		public PlaylistExpander addResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
 			Resources res = context.getResources();
-			return expand(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descs),
-					res.getStringArray(types));
+			return expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId),
+					res.getStringArray(typesResId));
 		}
 
 		/**
