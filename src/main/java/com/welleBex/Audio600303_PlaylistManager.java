@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that runs load, expand and save requests one at a time on a worker thread. Each
@@ -88,7 +89,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 24 h, which is 86,400,000 ms.
 				// createLoadIntent passes 0, which turns the age check off.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if(filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -280,7 +281,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus ps) {
-		SharedPreferences settings = getSharedPreferences("com.welleBex.Audio600303.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.welleBex.Audio600303.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -292,7 +293,7 @@ public class Audio600303_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences("com.welleBex.Audio600303.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.welleBex.Audio600303.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant.
 			ps = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default (86400000 ms) applies only when the extra is absent.
 				// createLoadIntent sends 0, which accepts any age.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,7 +346,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 	private void putStatus(final String key, final PlaylistStatus status) {
 		final SharedPreferences prefs;
 
-		prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -363,7 +364,7 @@ public class Audio601191_PlaylistManager extends IntentService {
 		final SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		prefs = cw.getSharedPreferences(PREFERENCES_NAME, 0);
+		prefs = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 long max_age_millisecs = intent.getLongExtra(
                 		"com.example.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends the request with ERROR_LOADING and a broadcast
                 // whose only extra is STATUS.
                 if (filename != null && !"".equals(filename)) {
@@ -256,7 +257,7 @@ public class Audio601197_PlaylistManager extends IntentService {
 	                // A max age of 0 or less turns the check off. A negative age (saved time later
 	                // than now) counts as stale. Example: saved 25 h ago with the default 86400000
 	                // ms gives 90000000 > 86400000, so STALE.
-	                if (max_age_millisecs > (long)0 && 
+	                if (max_age_millisecs > 0 && 
 	                      (playlist_age_millisecs < 0
 	                       || playlist_age_millisecs > max_age_millisecs)) {
 	                    setStatus(PlaylistStatus.STALE);
@@ -379,7 +380,7 @@ public class Audio601197_PlaylistManager extends IntentService {
     	intent.putExtra("com.example.PlaylistManager.extra.FILENAME",
     			filename);
     	intent.putExtra("com.example.PlaylistManager.extra.MAX_AGE_MILLISECS",
-    			(long) 0);
+    			0L);
     	return intent;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio601203_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.sampledev.PlaylistManager.extra.FILENAME");
 				// Without the extra, the max age is 86400000 ms, which is 24 hours.
 				// createLoadIntent passes 0, which turns the check off.
-				final long maxAgeMillis = intent.getLongExtra("com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				Playlist playlist = null;
 				// Fail safe: validate and only load what looks like a valid filename
