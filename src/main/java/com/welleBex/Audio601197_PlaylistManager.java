@@ -20,8 +20,7 @@ import java.io.IOException;
 public class Audio601197_PlaylistManager extends IntentService {
 
     /**
-     * Written on the worker thread and read on the main thread by onStartCommand() and
-     * onDestroy(), hence volatile like the fields below.
+     * Sends the result broadcasts; set once in onCreate() and not changed after.
      */
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
@@ -98,7 +97,7 @@ public class Audio601197_PlaylistManager extends IntentService {
                 		"com.example.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 		DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends the request with ERROR_LOADING and a broadcast
-                // whose only extra is STATUS.
+                // with STATUS, plus FILENAME when the name is empty rather than null.
                 if (filename != null && !"".equals(filename)) {
                 	newly_loaded_playlist = loadPlaylist(filename, max_age_millisecs);
                 } else {

@@ -182,7 +182,7 @@ public class Audio601203_PlaylistManager extends IntentService
 					final int trackTypesResId = intent.getIntExtra("com.sampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					final String filename = intent.getStringExtra("com.sampledev.PlaylistManager.extra.FILENAME");
-					// A save after expanding needs both the flag and a non-empty filename.
+					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra("com.sampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					playlist = null;
