@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(fromUri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -78,11 +78,11 @@ public class AudioCacheService extends Service implements ServiceTask {
      */
     private ServiceTask.StatusListener statusListener = new ServiceTask.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(fileName, status);
+            AudioCacheService.this.broadcastStatusChange(uri, status);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(fileName, status);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
 
         }
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             this.loadCache(filename);
         } else if (!action.equals("com.welleBex.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.welleBex.AudioCache.action.DOWNLOAD")) {
-                this.downloadFile(intent.getStringExtra("com.welleBex.extra.FROM_URI"), intent.getBooleanExtra("com.welleBex.extra.OVERWRITE", false), intent.getBooleanExtra("com.welleBex.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.welleBex.extra.AUTOPLAY_INTENT"));
+                this.downloadFile(intent.getStringExtra("com.welleBex.extra.FROM_URI"), intent.getBooleanExtra("com.welleBex.extra.OVERWRITE", false), intent.getBooleanExtra("com.welleBex.extra.AUTOPLAY", false), intent.getParcelableExtra("com.welleBex.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.welleBex.AudioCache.action.DELETE")) {
                 this.deleteFromCache(intent.getStringExtra("com.welleBex.extra.FROM_URI"));
             }
@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements ServiceTask {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             this.startSave(this.currentFileName, this.cache);
         }
 
@@ -270,7 +269,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     public static void putCache(String fileName, AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMap == null) {
-                cacheMap = new ConcurrentHashMap();
+                cacheMap = new ConcurrentHashMap<>();
             }
 
             if (cacheMap != null) {
@@ -315,16 +314,16 @@ public class AudioCacheService extends Service implements ServiceTask {
 
     /**
      * An unknown name gets a fresh map, published under that name at once, and a load is started
-     * for it. A known map (possibly built by the loader) has the listeners re-attached. With isPeek
+     * for it. A known map (possibly built by the loader) has the listeners re-attached. With mergeInUse
      * set, the entries of the map in use are merged into the new or known map. The current file
      * name changes in both cases.
      */
-    private void switchCache(String fileName, boolean isPeek) {
+    private void switchCache(String fileName, boolean mergeInUse) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
             AudioCacheMap inUse = this.cache;
             this.cache = new AudioCacheMap(1024, this.deleteCallback);
-            if (isPeek && inUse != null) {
+            if (mergeInUse && inUse != null) {
                 this.cache.mergeFrom(inUse);
             }
             this.cache.statusListener = this.statusListener;
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements ServiceTask {
         } else {
             newCache.deleteCallback = this.deleteCallback;
             newCache.statusListener = this.statusListener;
-            if (isPeek && this.cache != null && newCache != this.cache) {
+            if (mergeInUse && this.cache != null && newCache != this.cache) {
                 newCache.mergeFrom(this.cache);
             }
 
@@ -388,7 +387,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     }
 
     public final boolean download(String fromUri) {
-        return this.downloadFile(fromUri, false, false, (PendingIntent) null);
+        return this.downloadFile(fromUri, false, false, null);
     }
 
     /**
@@ -397,7 +396,7 @@ public class AudioCacheService extends Service implements ServiceTask {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -416,10 +415,10 @@ public class AudioCacheService extends Service implements ServiceTask {
                 // An entry marked cached whose file is missing on disk falls through and is
                 // downloaded again.
                 if (!overwrite && this.cache.isCached(fromUri)) {
-                    String toPath1 = this.cache.getFilePath(fromUri);
-                    if ((new File(toPath1)).exists()) {
+                    String cachedPath = this.cache.getFilePath(fromUri);
+                    if ((new File(cachedPath)).exists()) {
                         this.cache.setStatus(fromUri, CacheItem.Status.READY);
-                        this.broadcastAlreadyInCache(fromUri, toPath1);
+                        this.broadcastAlreadyInCache(fromUri, cachedPath);
                         return true;
                     }
                 }
@@ -454,7 +453,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                     intent.putExtra("com.welleBex.extra.OVERWRITE", false);
                     // Responses of this type are refused, for example an HTML page served in place
                     // of audio.
-                    ArrayList<String> badMimeTypes = new ArrayList();
+                    ArrayList<String> badMimeTypes = new ArrayList<>();
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.welleBex.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
                     this.startService(intent);
@@ -511,12 +510,12 @@ public class AudioCacheService extends Service implements ServiceTask {
                                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 } else {
-                                    AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                    AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
 
                             }
                         });
-                        deleteTask.execute(new String[]{path});
+                        deleteTask.execute(path);
                     } else {
                         // The file is already gone, so only the entry is reset.
                         this.cache.setDownloaded(fromUri, false);
@@ -668,14 +667,11 @@ public class AudioCacheService extends Service implements ServiceTask {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The parameter carries a cache file name, sent as FILENAME.
-     */
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welleBex.extra.FILENAME", fromUri);
+        intent.putExtra("com.welleBex.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -695,13 +691,13 @@ public class AudioCacheService extends Service implements ServiceTask {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String file, CacheItem.Status status) {
+    private void broadcastStatusChange(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status is sent by name, so receivers can turn it back with valueOf.
         intent.putExtra("com.welleBex.extra.STATUS", status.name());
-        intent.putExtra("com.welleBex.extra.FILE", file);
+        intent.putExtra("com.welleBex.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -928,17 +924,17 @@ public class AudioCacheService extends Service implements ServiceTask {
                         // The updater is started only when the cache file name, URI and path are
                         // all present.
                         if (cacheFile != null && !cacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.welleBex.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.welleBex.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // This copies every downloader extra, including any AUTOPLAY flag
                                 // and intent, before setting the updater's own keys.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.welleBex.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            intent2.putExtra("com.welleBex.extra.KEY", fromUri);
-                            intent2.putExtra("com.welleBex.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.welleBex.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updaterIntent.putExtra("com.welleBex.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.welleBex.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
 
@@ -959,9 +955,9 @@ public class AudioCacheService extends Service implements ServiceTask {
                         // This takes the text after the last separator of the first kind, falling
                         // back to the second kind. With neither separator, the whole path is
                         // shown.
-                        int slashIndex = path.lastIndexOf(47);
+                        int slashIndex = path.lastIndexOf('/');
                         if (slashIndex < 0) {
-                            slashIndex = path.lastIndexOf(92);
+                            slashIndex = path.lastIndexOf('\\');
                         }
 
                         if (slashIndex >= 0) {
@@ -972,8 +968,8 @@ public class AudioCacheService extends Service implements ServiceTask {
                     }
 
                     // The byte counts are cast to int, so values above 2,147,483,647 wrap around,
-                    // e.g. 3,000,000,000 becomes -1,294,967,296. When TOTAL_BYTES is missing, both
-                    // counts are 0, and max 0 with a determinate bar shows no progress bar.
+                    // e.g. 3,000,000,000 becomes -1,294,967,296. When TOTAL_BYTES is missing, total
+                    // is 0, and max 0 with a determinate bar shows no progress bar.
                     Notification note = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) progress, false).build();
                     // It uses the same id as startForeground, so this replaces the foreground
                     // notification instead of adding a second one.
@@ -1064,7 +1060,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                     // entries are combined into the current cache, and the other file is removed.
                     if (intent.getBooleanExtra("com.welleBex.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
-                        // Merge the loaded cache into the current one, then delete its file and forget it.
+                        // Merge the current cache into the loaded one, which becomes current; delete its file.
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName)) {
                             loadedCache = AudioCacheService.getCache(filename);
                             if (loadedCache != null) {
@@ -1095,7 +1091,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                                         public final void onComplete(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{localCachePath});
+                                    deleteTask.execute(localCachePath);
                                 }
 
                                 // The marker makes later mergeAndDeleteCache calls for this name
@@ -1120,7 +1116,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                     }
 
                     if (filename.equals(AudioCacheService.this.currentFileName)) {
-                        // isPeek merges in entries set on the placeholder map while the file was
+                        // mergeInUse merges in entries set on the placeholder map while the file was
                         // loading, so they survive the switch to the loaded map.
                         AudioCacheService.this.switchCache(filename, true);
                         if (filename.equals(AudioCacheService.this.queuedFileName)) {

@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
             }
 
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 this.broadcastError(intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
                 return;
             }

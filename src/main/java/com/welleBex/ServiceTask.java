@@ -7,9 +7,9 @@ package com.welleBex;
 public interface ServiceTask {
 
     /**
-     * Told when the status of a cache entry changes. fileName is the entry's uri.
+     * Told when the status of a cache entry changes.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }
