@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             intentFilter.addAction("com.welleBex.FileDownloader.broadcast.ERROR");
             // Every intent category must appear in the filter, and the matching broadcasts carry
             // DEFAULT.
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             intentFilter = new IntentFilter("com.welleBex.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.welleBex.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.welleBex.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             intentFilter.addAction("com.welleBex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.welleBex.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.welleBex.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements ServiceTask {
             intentFilter = new IntentFilter("com.welleBex.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.welleBex.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.welleBex.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FROM_URI", fromUri);
         intent.putExtra("com.welleBex.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FROM_URI", fromUri);
         intent.putExtra("com.welleBex.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FROM_URI", fromUri);
         intent.putExtra("com.welleBex.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     private void broadcastStatusChange(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by name, so receivers can turn it back with valueOf.
         intent.putExtra("com.welleBex.extra.STATUS", status.name());
         intent.putExtra("com.welleBex.extra.FILE", uri);
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FROM_URI", fromUri);
         intent.putExtra("com.welleBex.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements ServiceTask {
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.welleBex.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welleBex.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.welleBex.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.welleBex.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.welleBex.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.welleBex.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
