@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 12: the view, made from XML attributes, measures as the comments in AspectRatioImageView
+ * The view, made from XML attributes, measures as the comments in AspectRatioImageView
  * compute. Every case offers 400x300 inside 10 px of padding on each side and a 200x100 drawable.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11 and 9: the download cache, driven by Intents and binding as Android would (via Host),
+ * The download cache, driven by Intents and binding as Android would (via Host),
  * against a loopback HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

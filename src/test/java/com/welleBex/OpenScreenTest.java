@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 1, and the README's start command: launches the screen, lets the playlist manager answer,
+ * The README's start command: launches the screen, lets the playlist manager answer,
  * and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

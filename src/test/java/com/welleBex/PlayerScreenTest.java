@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3, 4, 7 and 8: the screen's controls and menus, acting on AudioService as Host runs it.
+ * The screen's controls and menus, acting on AudioService as Host runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {

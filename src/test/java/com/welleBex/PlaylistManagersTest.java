@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: each of the four playlist managers (four copies of the code), started by Intent as
+ * Each of the four playlist managers (four copies of the code), started by Intent as
  * Android starts it, answers LOAD, EXPAND, SAVE and CANCEL with its broadcasts and its status.
  */
 @RunWith(RobolectricTestRunner.class)

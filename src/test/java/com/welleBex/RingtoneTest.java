@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the context menu's ringtone, notification and alarm entries, through the write-settings
+ * The context menu's ringtone, notification and alarm entries, through the write-settings
  * and storage permission steps, to SetRingtoneService and its RINGTONE_SET broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: "Track info" from a row's context menu shows a progress dialog, then the track-info
+ * "Track info" from a row's context menu shows a progress dialog, then the track-info
  * dialog: a stream's figures from its server's 7.html, a file's tags; a failure gives a toast.
  */
 @RunWith(RobolectricTestRunner.class)
