@@ -184,7 +184,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio601197_activity_title);
 
 		// Inflate the include layout only when needed
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated root keep the id from its own layout instead of taking a
@@ -197,40 +197,40 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
         }
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 
 		// Create the layout manager
@@ -328,7 +328,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -362,47 +362,47 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), themeColor);
 		}
 
-		ImageView view = (ImageView)findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		view = (ImageView)findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView)findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView)findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
@@ -414,7 +414,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		// passed on, and -1 there restores the theme text color.
 		if (mutedColor != -1) {
 			controlsBackgroundColor = mutedColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -525,7 +525,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1685,7 +1685,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Hide/show items in the dialog
-		TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 		// Each section below shows its heading, line and text only when its string is
 		// non-empty, and hides all three otherwise.
 		if (titleTextView != null) {
@@ -1699,7 +1699,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
 		View viewLine = trackInfoView.findViewById(R.id.artist_line);
-		TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		TextView textView = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			if (viewHeading != null) {
 				viewHeading.setVisibility(View.VISIBLE);
@@ -1726,7 +1726,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		viewHeading = trackInfoView.findViewById(R.id.album_heading);
 		viewLine = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			if (viewHeading != null) {
 				viewHeading.setVisibility(View.VISIBLE);
@@ -1753,7 +1753,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		viewHeading = trackInfoView.findViewById(R.id.year_heading);
 		viewLine = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			if (viewHeading != null) {
 				viewHeading.setVisibility(View.VISIBLE);
@@ -1780,7 +1780,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			if (viewHeading != null) {
 				viewHeading.setVisibility(View.VISIBLE);
@@ -1807,7 +1807,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 		viewHeading = trackInfoView.findViewById(R.id.description_heading);
 		viewLine = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			if (viewHeading != null) {
 				viewHeading.setVisibility(View.VISIBLE);
@@ -1818,7 +1818,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 			if (textView != null) {
 				textView.setText(trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
-				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// Scrolling is posted because the new text has not been laid out yet.
 					// trackInfoScrollY comes from the saved state after recreation and is 0
@@ -2304,7 +2304,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshPlaybackState() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -2407,7 +2407,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2419,7 +2419,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2432,7 +2432,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2454,7 +2454,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (mode) {
 				case OFF:
@@ -2497,7 +2497,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2506,7 +2506,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2518,7 +2518,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 		// instance state.
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2760,7 +2760,7 @@ public class Audio601197 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
                         // seekBar may have been cleared in onStop, so it is looked up again.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 						if (seekBar != null) {
 							seekBar.setProgress(0);
